@@ -5,6 +5,10 @@ import android.os.IInterface;
 
 public abstract class BrokerServiceStub extends BaseStub implements IDekuBrokerService {
 
+  protected BrokerServiceStub() {
+    super("com.google.android.play.deku.protocol.IDekuBrokerService");
+  }
+
   public static IDekuBrokerService asInterface(IBinder iBinder) {
     // A null binder yields null, which onServiceConnected treats as no service.
     if (iBinder == null) {

@@ -12,6 +12,10 @@ import android.os.Parcel;
 public abstract class ControllerCallbackStub extends BaseStub
     implements IDekuServiceControllerCallback {
 
+  protected ControllerCallbackStub() {
+    super("com.google.android.play.deku.protocol.IDekuServiceControllerCallback");
+  }
+
   @Override
   protected final boolean dispatchTransaction(int code, Parcel parcel) {
     ServiceControllerProxy serviceControllerProxy = null;

@@ -153,6 +153,7 @@ final class DekuLifecycleManager
       if (serviceBound) {
         // State is cleared first, so it is reset even if unbindService throws.
         resetConnection();
+        serviceBound = false;
         application.unbindService(serviceConnection);
         logger.logSuccess("unbindSuccess");
       }
@@ -293,8 +294,9 @@ final class DekuLifecycleManager
           new Intent("com.google.android.play.deku.action.BIND_DEKU_BROKER_SERVICE")
               .setPackage("com.android.vending");
       // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if needed. The intent is
-      // restricted to a single package.
-      application.bindService(intent, serviceConnection, 1);
+      // restricted to a single package. A successful bind counts as bound, so unbind releases it
+      // even if the service never connects.
+      serviceBound = application.bindService(intent, serviceConnection, 1);
       logger.logSuccess("bindSuccess");
     } catch (Throwable th) {
       Log.w("DekuLifecycleManager", "bind failed.", th);
@@ -305,8 +307,7 @@ final class DekuLifecycleManager
   private synchronized void resetConnection() {
     try {
       // Only connection fields are cleared. Activity, window token and resumed state survive, so a
-      // new connection can resend the window.
-      serviceBound = false;
+      // new connection can resend the window. The binding itself stays until unbind.
       controllerReady = false;
       brokerService = null;
       controller = null;

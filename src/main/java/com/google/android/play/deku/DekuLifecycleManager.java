@@ -341,7 +341,10 @@ final class DekuLifecycleManager
   public synchronized void onActivityDestroyed(Activity activity) {
     try {
       activityName = activity.getClass().getName();
-      resumed = false;
+      // An older activity destroyed after a newly resumed one leaves the resumed state alone.
+      if (this.activity == activity) {
+        resumed = false;
+      }
       if (controller == null) {
         return;
       }
@@ -451,13 +454,13 @@ final class DekuLifecycleManager
   public synchronized void onActivityStopped(Activity activity) {
     try {
       // Cleared only when the stopped activity is the tracked one, so an older activity stopping
-      // does not erase a newly resumed one.
+      // does not erase a newly resumed one or its resumed state.
       if (this.activity == activity) {
         this.activity = null;
+        resumed = false;
       }
 
       activityName = activity.getClass().getName();
-      resumed = false;
       if (controller == null) {
         return;
       }

@@ -112,7 +112,8 @@ public class DekuJobsTest {
 
   @Test
   public void windowUpdate_sendsResumedWithTokenBoundsAndDensity() {
-    Activity activity = resumeActivity().get();
+    ActivityController<Activity> first = resumeActivity();
+    Activity activity = first.get();
 
     StandInController.Call call = controller.calls.get(0);
     assertEquals(5, call.code);
@@ -122,6 +123,20 @@ public class DekuJobsTest {
         activity.getWindowManager().getCurrentWindowMetrics().getBounds(),
         call.bundle.getParcelable("windowBounds", Rect.class));
     assertEquals(160, call.bundle.getInt("densityDpi"));
+
+    // The first activity stops and is destroyed only after the next one has resumed; a reconnect
+    // still sends the next one's window.
+    first.pause();
+    Activity next = resumeActivity().get();
+    first.stop().destroy();
+    controller.calls.clear();
+    Bundle connected = new Bundle();
+    connected.putInt("dekuPlayVersion", 1);
+    callback().onConnected(new ServiceControllerProxy(controller), connected);
+
+    assertEquals(Arrays.asList(5), controller.codes());
+    assertSame(
+        next.getWindow().getDecorView().getWindowToken(), controller.calls.get(0).windowToken);
   }
 
   @Test

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Binding lifecycle for the broker service. Every state change goes through the manager's
@@ -17,7 +17,7 @@ final class BrokerServiceConnection implements ServiceConnection {
   final DekuLifecycleManager manager;
 
   BrokerServiceConnection(DekuLifecycleManager manager) {
-    this.manager = (DekuLifecycleManager) Objects.requireNonNull(manager);
+    this.manager = Objects.requireNonNull(manager);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.google.android.play.deku;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.play.deku.j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Receives binder callbacks from the controller. Most lock the manager so their state changes do
@@ -14,7 +14,7 @@ final class ControllerCallback extends ControllerCallbackStub {
 
   ControllerCallback(DekuLifecycleManager manager) {
     super();
-    this.manager = (DekuLifecycleManager) Objects.requireNonNull(manager);
+    this.manager = Objects.requireNonNull(manager);
   }
 
   @Override

@@ -15,16 +15,11 @@ public final class BrokerServiceProxy extends BaseProxy implements IDekuBrokerSe
 
   @Override
   public final void getServiceController(
-      IDekuServiceControllerCallback iDekuServiceControllerCallback, String str, Bundle bundle)
+      IDekuServiceControllerCallback callback, String packageName, Bundle bundle)
       throws RemoteException {
     Parcel parcel = obtainParcel();
-    // Forces ParcelHelper to be initialized.
-    int initMarker = ParcelHelper.LOAD_MARKER;
-    parcel.writeStrongBinder(
-        iDekuServiceControllerCallback == null
-            ? null
-            : (IBinder) iDekuServiceControllerCallback);
-    parcel.writeString(str);
+    parcel.writeStrongBinder(callback == null ? null : callback.asBinder());
+    parcel.writeString(packageName);
     // Same client version that onConnected logs. The order (callback, package name, version,
     // bundle) must match the remote reader.
     parcel.writeInt(7);

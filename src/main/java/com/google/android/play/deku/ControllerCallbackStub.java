@@ -37,7 +37,7 @@ public abstract class ControllerCallbackStub extends BaseStub
             serviceControllerProxy = new ServiceControllerProxy(binder);
           }
         }
-        Bundle bundle = (Bundle) ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
+        Bundle bundle = ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
         // Rejects trailing data, so the remote side must write exactly these fields.
         ParcelHelper.enforceNoDataAvail(parcel);
         onConnected(serviceControllerProxy, bundle);
@@ -45,19 +45,19 @@ public abstract class ControllerCallbackStub extends BaseStub
       case 2:
         int errorCode = parcel.readInt();
         // Read to consume the parcel but not passed on.
-        Bundle bundle2 = (Bundle) ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
+        ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
         ParcelHelper.enforceNoDataAvail(parcel);
         onError(errorCode);
         return true;
       case 3:
-        Bundle bundle3 = (Bundle) ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
+        Bundle configureBundle = ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
         ParcelHelper.enforceNoDataAvail(parcel);
-        onConfigureCapture(bundle3);
+        onConfigureCapture(configureBundle);
         return true;
       case 4:
-        Bundle bundle4 = (Bundle) ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
+        Bundle stopBundle = ParcelHelper.readTypedObject(parcel, Bundle.CREATOR);
         ParcelHelper.enforceNoDataAvail(parcel);
-        onStopCapture(bundle4);
+        onStopCapture(stopBundle);
         return true;
     }
     // Unknown codes return false, marking the transaction as unhandled.

@@ -7,8 +7,6 @@ import android.os.Parcelable;
 /** Typed objects travel as an int 0 for null, or 1 followed by the object. */
 public final class ParcelHelper {
 
-  public static final int LOAD_MARKER = 0;
-
   private ParcelHelper() {}
 
   public static void writeTypedObject(Parcel parcel, Parcelable parcelable) {

@@ -28,23 +28,26 @@ public final class ServiceControllerProxy extends BaseProxy implements IInterfac
     transact(2, parcel);
   }
 
-  public final void notifyActivityCreated(String str, Bundle bundle) throws RemoteException {
+  public final void notifyActivityCreated(String activityName, Bundle bundle)
+      throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(3, parcel);
   }
 
-  public final void notifyActivityDestroyed(String str, Bundle bundle) throws RemoteException {
+  public final void notifyActivityDestroyed(String activityName, Bundle bundle)
+      throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(8, parcel);
   }
 
-  public final void notifyActivityPaused(String str, Bundle bundle) throws RemoteException {
+  public final void notifyActivityPaused(String activityName, Bundle bundle)
+      throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(6, parcel);
   }
@@ -53,26 +56,28 @@ public final class ServiceControllerProxy extends BaseProxy implements IInterfac
    * Carries the activity name and the window token, and is used only when the controller version
    * is positive.
    */
-  public final void notifyActivityResumed(String str, IBinder iBinder, Bundle bundle)
+  public final void notifyActivityResumed(String activityName, IBinder windowToken, Bundle bundle)
       throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     // The window token goes as a strong binder so the remote side receives the same token object.
-    parcel.writeStrongBinder(iBinder);
+    parcel.writeStrongBinder(windowToken);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(5, parcel);
   }
 
-  public final void notifyActivityStarted(String str, Bundle bundle) throws RemoteException {
+  public final void notifyActivityStarted(String activityName, Bundle bundle)
+      throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(4, parcel);
   }
 
-  public final void notifyActivityStopped(String str, Bundle bundle) throws RemoteException {
+  public final void notifyActivityStopped(String activityName, Bundle bundle)
+      throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeString(str);
+    parcel.writeString(activityName);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(7, parcel);
   }
@@ -91,9 +96,9 @@ public final class ServiceControllerProxy extends BaseProxy implements IInterfac
    * Older window path: the activity name, if any, travels inside the bundle instead of as an
    * argument.
    */
-  public final void attachWindow(IBinder iBinder, Bundle bundle) throws RemoteException {
+  public final void attachWindow(IBinder windowToken, Bundle bundle) throws RemoteException {
     Parcel parcel = obtainParcel();
-    parcel.writeStrongBinder(iBinder);
+    parcel.writeStrongBinder(windowToken);
     ParcelHelper.writeTypedObject(parcel, bundle);
     transact(1, parcel);
   }

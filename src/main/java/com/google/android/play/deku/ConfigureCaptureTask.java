@@ -20,8 +20,6 @@ public final class ConfigureCaptureTask implements Runnable {
 
   @Override
   public final void run() {
-    ControllerCallback callback = this.callback;
-    Bundle bundle = this.bundle;
     try {
       DekuLifecycleManager manager = callback.manager;
       // Capture exists only on API 33 and later, so both checks must pass before use.

@@ -14,7 +14,7 @@ final class DekuLogger {
   private final Context context;
 
   public DekuLogger(Context context) {
-    this.prefsName = String.valueOf(context.getPackageName()).concat("_deku_logger");
+    this.prefsName = context.getPackageName() + "_deku_logger";
     this.context = context;
   }
 
@@ -27,7 +27,7 @@ final class DekuLogger {
           .apply();
     } catch (Throwable th) {
       // Logging failures never reach callers.
-      Log.w("DekuLogger", "Failed to log: ".concat(String.valueOf(th.getMessage())));
+      Log.w("DekuLogger", "Failed to log: " + th.getMessage());
     }
   }
 

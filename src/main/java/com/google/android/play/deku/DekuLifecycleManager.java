@@ -2,6 +2,7 @@ package com.google.android.play.deku;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Rect;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import com.google.android.play.deku.screencapture.ScreenCaptureManager;
 
 /**
  * Per-process state: tracks the current activity, its window and display, and forwards lifecycle
@@ -46,7 +48,7 @@ final class DekuLifecycleManager
 
   private ServiceControllerProxy controller;
 
-  private com.google.android.play.deku.screencapture.ScreenCaptureManager screenCapture;
+  private ScreenCaptureManager screenCapture;
 
   private boolean serviceBound;
 
@@ -84,7 +86,7 @@ final class DekuLifecycleManager
     this.logger = dekuLogger;
     // Display events and capture configuration run on the main thread through this handler.
     this.handler = new Handler(Looper.getMainLooper());
-    this.displayManager = (DisplayManager) application.getSystemService("display");
+    this.displayManager = (DisplayManager) application.getSystemService(Context.DISPLAY_SERVICE);
   }
 
   /** Notifies the server of the Activity window. */
@@ -164,7 +166,7 @@ final class DekuLifecycleManager
   }
 
   private static boolean isApi33OrLater() {
-    return Build.VERSION.SDK_INT >= 33;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
   }
 
   static int getBindAttempts(DekuLifecycleManager dekuLifecycleManager) {
@@ -195,8 +197,7 @@ final class DekuLifecycleManager
     return dekuLifecycleManager.brokerService;
   }
 
-  static com.google.android.play.deku.screencapture.ScreenCaptureManager getScreenCapture(
-      DekuLifecycleManager dekuLifecycleManager) {
+  static ScreenCaptureManager getScreenCapture(DekuLifecycleManager dekuLifecycleManager) {
     return dekuLifecycleManager.screenCapture;
   }
 
@@ -258,7 +259,7 @@ final class DekuLifecycleManager
     return -1;
   }
 
-  private synchronized int getDisplayId2() {
+  private synchronized int getDisplayId() {
     try {
       if (activity != null && activity.getWindow() != null) {
         // getDisplay returns null while the view is detached. The resulting exception is caught
@@ -293,10 +294,10 @@ final class DekuLifecycleManager
       Intent intent =
           new Intent("com.google.android.play.deku.action.BIND_DEKU_BROKER_SERVICE")
               .setPackage("com.android.vending");
-      // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if needed. The intent is
-      // restricted to a single package. A successful bind counts as bound, so unbind releases it
-      // even if the service never connects.
-      serviceBound = application.bindService(intent, serviceConnection, 1);
+      // BIND_AUTO_CREATE starts the service if needed. The intent is restricted to a single
+      // package. A successful bind counts as bound, so unbind releases it even if the service
+      // never connects.
+      serviceBound = application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       logger.logSuccess("bindSuccess");
     } catch (Throwable th) {
       Log.w("DekuLifecycleManager", "bind failed.", th);
@@ -414,10 +415,10 @@ final class DekuLifecycleManager
                       Log.w("DekuLifecycleManager", "setRootView failed.", th);
                       reportError(11, th);
                     }
-                  } catch (Throwable th2) {
-                    Log.w("DekuLifecycleManager", "getDecorView failed.", th2);
-                    logger.logFailure("getDecorViewFailure", th2);
-                    reportError(1, th2);
+                  } catch (Throwable th) {
+                    Log.w("DekuLifecycleManager", "getDecorView failed.", th);
+                    logger.logFailure("getDecorViewFailure", th);
+                    reportError(1, th);
                   }
                 }
               });
@@ -487,7 +488,7 @@ final class DekuLifecycleManager
       if (controller == null
           || rect == null
           || dpi == -1
-          || displayId != getDisplayId2()) {
+          || displayId != getDisplayId()) {
 
         return;
       }
@@ -513,8 +514,7 @@ final class DekuLifecycleManager
       logger.logSuccess("registerActivityLifecycleCallbacksSuccess");
       // Elsewhere screenCapture stays null, which every caller checks.
       if (isApi33OrLater()) {
-        screenCapture =
-            new com.google.android.play.deku.screencapture.ScreenCaptureManager(application);
+        screenCapture = new ScreenCaptureManager(application);
       }
       // Display callbacks arrive on the main handler, not on a binder thread.
       displayManager.registerDisplayListener(this, handler);
@@ -543,7 +543,7 @@ final class DekuLifecycleManager
       } catch (Throwable th) {
         Log.w(
             "DekuLifecycleManager",
-            "Failed to log to server: ".concat(String.valueOf(th.getMessage())));
+            "Failed to log to server: " + th.getMessage());
       }
     }
   }

@@ -38,9 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** Jobs of the library, run from the provider that Android creates against the stand-in broker. */
+/** The library run from the provider that Android creates, against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
-public class DekuJobsTest {
+public class DekuContentProviderTest {
 
   private Application application;
   private ShadowApplication shadowApplication;
